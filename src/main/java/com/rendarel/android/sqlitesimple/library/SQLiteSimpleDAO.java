@@ -124,28 +124,13 @@ public class SQLiteSimpleDAO<T> {
         if (type == byte[].class) {
             return "BLOB";
         }
-        if (type == String.class) {
-            return "TEXT";
-        }
-        return type == double.class || type == Double.class ? "REAL" : "INTEGER";
+        return type == int.class || type == Integer.class ? "INTEGER" : "TEXT";
     }
 
     private static Object value(Cursor cursor, int index, Class<?> type) {
         if (type == byte[].class) {
             return cursor.getBlob(index);
         }
-        if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        }
-        if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        }
-        if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        }
-        return cursor.getString(index);
+        return type == int.class || type == Integer.class ? cursor.getInt(index) : cursor.getString(index);
     }
 }
