@@ -37,6 +37,9 @@ public class MainActivity extends FragmentActivity {
 	public void connexion(View view) {
 		try {
 			User user = application.getService().userConnexion(text(R.id.email), text(R.id.mdp));
+			if (user == null) {
+				throw new UserConnexionException("User non connecte");
+			}
 			try {
 				application.getUserDAO().create(user);
 			} catch (SQLLiteException e) {

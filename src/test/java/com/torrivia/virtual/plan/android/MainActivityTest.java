@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +18,18 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.torrivia.virtual.plan.R;
 import com.torrivia.virtual.plan.android.models.Model;
+import com.torrivia.virtual.plan.android.models.User;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +71,36 @@ public class MainActivityTest {
 
 	private static MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(getMainLooper()).idle();
+		settle();
 		return activity;
+	}
+
+	/** lets the lists' requests and the main looper finish */
+	private static void settle() {
+		do {
+			shadowOf(getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		} while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** the service answers json at this path once answer is counted down */
+	private void answerLate(CountDownLatch answer, String path, String json) {
+		stub.createContext(path, exchange -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 	}
 
 	private static ListView models(MainActivity activity, int container) {
@@ -94,7 +129,7 @@ public class MainActivityTest {
 		((EditText) activity.findViewById(R.id.mdp)).setText(mdp);
 		((EditText) activity.findViewById(R.id.nom)).setText("Marie");
 		activity.findViewById(button).performClick();
-		shadowOf(getMainLooper()).idle();
+		settle();
 	}
 
 	@Test
@@ -119,6 +154,23 @@ public class MainActivityTest {
 
 		// stored now, and still listed once
 		assertEquals(publicPlans, names(start(), R.id.models_public));
+	}
+
+	@Test
+	public void theListsShowBeforeTheServiceAnswers() throws Exception {
+		application.getUserDAO().create(new Gson().fromJson("{\"email\":\"" + MARIE + "\"}", User.class));
+		CountDownLatch answer = new CountDownLatch(1);
+		answerLate(answer, "/web-service/public-plans", "[{\"id\":8,\"name\":\"Plan public\"}]");
+		answerLate(answer, "/web-service/private-plans/", "[{\"id\":9,\"name\":\"Plan prive\"}]");
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(List.of(), names(activity, R.id.models_public));
+		assertEquals(List.of(), names(activity, R.id.models_user));
+
+		answer.countDown();
+		settle();
+		assertEquals(List.of("Plan public"), names(activity, R.id.models_public));
+		assertEquals(List.of("Plan prive"), names(activity, R.id.models_user));
 	}
 
 	@Test
@@ -163,6 +215,21 @@ public class MainActivityTest {
 		assertEquals("Refusé par le serveur (404)", ShadowToast.getTextOfLatestToast());
 		assertNull(application.getUserConnect());
 		assertEquals(List.of(), names(activity, R.id.models_user));
+	}
+
+	@Test
+	public void anEmptyAnswerLogsNobodyIn() throws Exception {
+		MainActivity activity = start();
+		click(activity, R.id.inscription, MARIE, "secret");
+		click(activity, R.id.connexion, MARIE, "secret");
+		stub.createContext("/web-service/get-user/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+
+		click(activity, R.id.connexion, "paul@example.com", "secret");
+		assertEquals("Erreur de connexion", ShadowToast.getTextOfLatestToast());
+		assertNull(application.getService().userConnexion("paul@example.com", "secret"));
 	}
 
 	@Test

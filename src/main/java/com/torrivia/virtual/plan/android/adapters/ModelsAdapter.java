@@ -119,6 +119,7 @@ public class ModelsAdapter extends BaseAdapter {
 
                         HttpEntity entity = httpResponse.getEntity();
                         BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+                        httpClient.getConnectionManager().shutdown();
 
                         if (bufHttpEntity.getContentLength() >= 0) {
 

@@ -1,5 +1,6 @@
 package com.torrivia.virtual.plan.android.fragments;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -47,27 +48,39 @@ public class ModelsPublicFragment extends Fragment {
         }
 
         if (application.isOnline()) {
-            try {
-                List<Model> modelsService = application.getService().getModelsPublic();
+            // the request blocks until it is answered, so it runs off the UI thread; not on the
+            // serial executor, where HttpSimple's own task would queue behind it and never run
+            new AsyncTask<Void, Void, List<Model>>() {
+                @Override
+                protected List<Model> doInBackground(Void... params) {
+                    try {
+                        return application.getService().getModelsPublic();
+                    } catch (HttpResponseException e) {
+                        switch (e.getStatusCode()) {
+                            case HttpURLConnection.HTTP_NOT_FOUND:
+                                Log.w("MainApplication", "no models");
+                                break;
+                            default:
+                                Log.e("MainApplication", "", e);
+                                break;
+                        }
 
-                for (Model model : modelsService) {
-                    if (!models.contains(model)) {
-                        modelsPublic.add(model);
-                    }
-                }
-            } catch (HttpResponseException e) {
-                switch (e.getStatusCode()) {
-                    case HttpURLConnection.HTTP_NOT_FOUND:
-                        Log.w("MainApplication", "no models");
-                        break;
-                    default:
+                    } catch (TechnicalException e) {
                         Log.e("MainApplication", "", e);
-                        break;
+                    }
+                    return new ArrayList<Model>();
                 }
 
-            } catch (TechnicalException e) {
-                Log.e("MainApplication", "", e);
-            }
+                @Override
+                protected void onPostExecute(List<Model> modelsService) {
+                    for (Model model : modelsService) {
+                        if (!models.contains(model)) {
+                            modelsPublic.add(model);
+                        }
+                    }
+                    ((ModelsAdapter) modelsListView.getAdapter()).notifyDataSetChanged();
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         ModelsAdapter adapter = new ModelsAdapter(getActivity(), modelsPublic);

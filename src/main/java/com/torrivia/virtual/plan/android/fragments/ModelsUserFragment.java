@@ -1,5 +1,6 @@
 package com.torrivia.virtual.plan.android.fragments;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -53,32 +54,43 @@ public class ModelsUserFragment extends Fragment {
             }
 
             if (application.isOnline()) {
-                try {
-                    List<Model> modelsService = application.getService().getModelsByUser();
+                // off the UI thread, as in ModelsPublicFragment
+                new AsyncTask<Void, Void, List<Model>>() {
+                    @Override
+                    protected List<Model> doInBackground(Void... params) {
+                        try {
+                            return application.getService().getModelsByUser();
+                        } catch (HttpResponseException e) {
+                            switch (e.getStatusCode()) {
+                                case HttpURLConnection.HTTP_NOT_FOUND:
+                                    Log.w("MainApplication", "no models");
+                                    break;
+                                default:
+                                    Log.e("MainApplication", "", e);
+                                    break;
+                            }
 
-                    for (Model model : modelsService) {
-                        if (application.getUserConnect() != null) {
-                            model.setUserEmail(application.getUserConnect().getEmail());
-                        }
-                        if (!models.contains(model)) {
-                            modelsUser.add(model);
-                        }
-                    }
-                } catch (HttpResponseException e) {
-                    switch (e.getStatusCode()) {
-                        case HttpURLConnection.HTTP_NOT_FOUND:
-                            Log.w("MainApplication", "no models");
-                            break;
-                        default:
+                        } catch (TechnicalException e) {
                             Log.e("MainApplication", "", e);
-                            break;
+                        } catch (UserConnexionException e) {
+                            Log.e("MainApplication", "", e);
+                        }
+                        return new ArrayList<Model>();
                     }
 
-                } catch (TechnicalException e) {
-                    Log.e("MainApplication", "", e);
-                } catch (UserConnexionException e) {
-                    Log.e("MainApplication", "", e);
-                }
+                    @Override
+                    protected void onPostExecute(List<Model> modelsService) {
+                        for (Model model : modelsService) {
+                            if (application.getUserConnect() != null) {
+                                model.setUserEmail(application.getUserConnect().getEmail());
+                            }
+                            if (!models.contains(model)) {
+                                modelsUser.add(model);
+                            }
+                        }
+                        adapter.notifyDataSetChanged();
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         }

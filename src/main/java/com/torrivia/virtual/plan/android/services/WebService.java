@@ -53,12 +53,13 @@ public class WebService extends HttpSimple {
 	}
 
 	public User userConnexion(String email, String mdp) throws TechnicalException, HttpResponseException {
+		User user;
 		try {
 			String json = requestGET(null, GET_USER, email, mdp);
 			Type type = new TypeToken<User>() {
 			}.getType();
 
-			User user = gson.fromJson(json, type);
+			user = gson.fromJson(json, type);
 
 			if (user != null) {
 				this.user = user;
@@ -67,7 +68,7 @@ public class WebService extends HttpSimple {
 			Log.w(TAG, "HttpResponseException code : " + e.getStatusCode());
 			throw e;
 		}
-		return this.user;
+		return user;
 	}
 
 	public void userDeconnexion() throws TechnicalException {
