@@ -18,7 +18,6 @@ import com.torrivia.virtual.plan.android.models.Model;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,7 +37,6 @@ public class ModelsAdapter extends BaseAdapter {
     private Activity activity;
 
     public ModelsAdapter(Activity a, List<Model> m) {
-        models = new ArrayList<Model>();
         models = m;
         this.activity = a;
         textViews = new HashMap<String, TextView>();
@@ -109,8 +107,7 @@ public class ModelsAdapter extends BaseAdapter {
                 if (modelDB == null) {
                     if (model.getImage() == null) {
 
-                        HttpGet httpRequest = null;
-                        httpRequest = new HttpGet(new URL("http://webhost.example/img-plans/" + model.getId()
+                        HttpGet httpRequest = new HttpGet(new URL("http://webhost.example/img-plans/" + model.getId()
                                 + "/" + model.getUrlImage()).toURI());
 
                         HttpClient httpClient = new DefaultHttpClient();
