@@ -48,8 +48,7 @@ public class WebService extends HttpSimple {
 	@Override
 	public Uri.Builder getUriBuilder() {
 
-		Uri.Builder builder = Uri.parse("http://webhost.example/" + contextPath).buildUpon();
-		return builder;
+		return Uri.parse("http://webhost.example/" + contextPath).buildUpon();
 	}
 
 	public User userConnexion(String email, String mdp) throws TechnicalException, HttpResponseException {
